@@ -1,0 +1,81 @@
+package com.brivono.app.ui.screens
+
+import android.content.Context
+import android.content.Intent
+import android.nfc.NfcAdapter
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material.icons.filled.Nfc
+import androidx.compose.material.icons.filled.OpenInNew
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.brivono.app.ui.theme.SC
+
+/**
+ * Extension on ColumnScope, so it can only be called inside a Column. It emits the Bluetooth tile,
+ * a divider and the NFC row, and holds no state of its own.
+ */
+@Composable
+internal fun ColumnScope.SettingsSectionNearby(
+    onNearby: () -> Unit, context: Context, nfc: NfcAdapter?, running: State<Boolean>
+) {
+    SettingTile(
+        icon = Icons.Default.Bluetooth,
+        title = "Nearby (Bluetooth)",
+        subtitle = if (running.value) "Scanning — tap to manage & exchange" else "Find & exchange with people around you",
+        onClick = onNearby
+    )
+    HorizontalDivider(color = SC.surfaceVar)
+    // NFC: tapping the row opens the system NFC settings
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable {
+                // The haptic fires on every tap. A null adapter means the phone has no NFC, so the
+                // settings screen is opened only when one exists.
+                doHaptic(context); if (nfc != null) context.startActivity(Intent("android.settings.NFC_SETTINGS"))
+            }
+            .padding(16.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.Default.Nfc,
+                null,
+                tint = if (nfc?.isEnabled == true) SC.success else SC.muted
+            )
+            Column {
+                Text("NFC", color = SC.onSurface, fontWeight = FontWeight.Medium); Text(
+                when (nfc) {
+                    null -> "Not supported on this phone"; else -> if (nfc.isEnabled) "Enabled" else "Tap to enable"
+                },
+                color = if (nfc?.isEnabled == true) SC.success else SC.muted,
+                fontSize = 12.sp)
+            }
+        }
+        // The open-in-new hint appears only when the tap leads somewhere useful: NFC exists but is
+        // off.
+        if (nfc != null && !nfc.isEnabled) Icon(
+            Icons.Default.OpenInNew,
+            null,
+            Modifier.size(18.dp),
+            tint = SC.muted
+        )
+    }
+}
