@@ -1,5 +1,9 @@
 package com.brivono.app
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
@@ -8,13 +12,70 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.brivono.app.nfc.NfcTags
+import com.brivono.app.receivers.CardStash
+import com.brivono.app.receivers.NotificationHelper
+import com.brivono.app.truecaller.TruecallerBridge
 import com.brivono.app.ui.screens.AppLockScreen
+import com.brivono.app.ui.screens.PermissionGate
+import com.brivono.app.ui.theme.BrivoNoTheme
 import com.brivono.app.ui.theme.SC
 import com.brivono.app.viewmodel.MainViewModel
+
+class MainActivity : FragmentActivity() {
+    private val vm: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TruecallerBridge.init(this)
+        setContent { BrivoNoTheme { PermissionGate { AppNav(vm) } } }
+        handleIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        NfcTags.listen(this)
+    }
+
+    override fun onPause() {
+        NfcTags.stopListening(this)
+        super.onPause()
+    }
+
+    // Leaving the app locks it again, so a set PIN is asked for on return.
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) vm.lock()
+    }
+
+    @Deprecated("Forwarded for the Truecaller SDK, which still reports through onActivityResult")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        TruecallerBridge.onActivityResult(this, requestCode, resultCode, data)
+    }
+
+    // A card allowed from the connection request, or a tag held to the phone, opens the card popup.
+    private fun handleIntent(intent: Intent?) {
+        if (intent?.action == NotificationHelper.ACTION_SHOW_CARD) {
+            val e = CardStash.take() ?: return
+            vm.parsePayload(e.payload, e.deviceId, "BLE")?.let(vm::setPendingCard)
+        } else {
+            NfcTags.onTagIntent(this, intent) { text, tagId ->
+                vm.parsePayload(text, "nfc_$tagId", "NFC")?.also(vm::setPendingCard) != null
+            }
+        }
+    }
+}
 
 @Composable
 fun AppNav(vm: MainViewModel) {
@@ -43,20 +104,20 @@ fun AppNav(vm: MainViewModel) {
 
     // Every route passed to nav.navigate, including "card_popup", must be registered here.
     NavHost(navController = nav, startDestination = start) {
-        composable("onboarding")   { OnboardingScreen(vm, nav) }
-        composable("welcome")      { WelcomeScreen(nav) }
-        composable("restore")      { RestoreScreen(vm, nav) }
-        composable("setup")        { SetupScreen(vm, nav) }
-        composable("home")         { HomeScreen(vm, nav) }
-        composable("settings")     { SettingsScreen(vm, nav) }
-        composable("card_editor")  { CardEditorScreen(vm, nav) }
-        composable("home_editor")  { HomeEditorScreen(vm, nav) }
-        composable("qr_show")      { QrShowScreen(vm, nav) }
-        composable("qr_scan")      { QrScanScreen(vm, nav) }
-        composable("nfc_write")    { NfcWriteScreen(vm, nav) }
-        composable("nearby")       { NearbyScreen(vm, nav) }
-        composable("connections")  { ConnectionsScreen(vm, nav) }
-        composable("card_popup")   { CardPopupScreen(vm, nav) }
-        composable("privacy")      { PrivacyScreen(nav) }
+        composable("onboarding")   { with(AppNavOnboardingDestination(vm, nav)) { Content(it) } }
+        composable("welcome")      { WelcomeChoiceDestination(nav)(this, it) }
+        composable("restore")      { RestoreDestination(vm, nav)(this, it) }
+        composable("setup")        { CardSetupDestination(vm, nav)(this, it) }
+        composable("home")         { HomeDestination(vm, nav)(this, it) }
+        composable("settings")     { with(SettingsDestination(vm, nav)) { Content(it) } }
+        composable("card_editor")  { with(CardEditorDestination(vm, nav)) { Content(it) } }
+        composable("home_editor")  { with(HomeEditorDestination(vm, nav)) { Content(it) } }
+        composable("qr_show")      { with(QrShowDestination(vm, nav)) { Content(it) } }
+        composable("qr_scan")      { with(AppNavQrScanDestination(vm, nav)) { Content(it) } }
+        composable("nfc_write")    { with(AppNavNfcWriteDestination(vm, nav)) { Content(it) } }
+        composable("nearby")       { with(AppNavNearbyDestination(vm, nav)) { Content(it) } }
+        composable("connections")  { with(AppNavConnectionsDestination(vm, nav)) { Content(it) } }
+        composable("card_popup")   { with(AppNavCardPopupDestination(vm, nav)) { Content(it) } }
+        composable("privacy")      { with(AppNavPrivacyPolicyDestination(nav)) { Content(it) } }
     }
 }

@@ -73,9 +73,12 @@ class BleService : Service() {
      * already exists changes nothing.
      */
     private fun setupChannels() {
-        val mgr = getSystemService(NotificationManager::class.java)
+        val mgr = getSystemService(NotificationManager::class.java)!!
         mgr.createNotificationChannel(
             NotificationChannel("sc_ble",
                 "Nearby Scan", NotificationManager.IMPORTANCE_LOW))
+        mgr.createNotificationChannel(
+            NotificationChannel("sc_requests",
+                "Connection requests", NotificationManager.IMPORTANCE_HIGH))
     }
 }

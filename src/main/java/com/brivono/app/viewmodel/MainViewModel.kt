@@ -30,15 +30,15 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         .stateIn(viewModelScope, sharing, UserCard())
 
     /** True once onboarding is done. */
-    val isOnboarded: StateFlow<Boolean> = storage.isOnboarded()
+    val isOnboarded: StateFlow<Boolean> = storage.isOnboarded
         .stateIn(viewModelScope, sharing, false)
 
     /** True once the user has set up the business card. */
-    val isCardDone: StateFlow<Boolean> = storage.isCardDone()
+    val isCardDone: StateFlow<Boolean> = storage.isCardDone
         .stateIn(viewModelScope, sharing, false)
 
     /** Both flags as one state; loaded turns true once both stored values have been read. */
-    val boot: StateFlow<BootState> = combine(storage.isOnboarded(), storage.isCardDone()) { o, c ->
+    val boot: StateFlow<BootState> = combine(storage.isOnboarded, storage.isCardDone) { o, c ->
         BootState(true, o, c)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, BootState())
 
@@ -75,7 +75,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private val _detectionActive = MutableStateFlow(false)
     val detectionActive: StateFlow<Boolean> = _detectionActive.asStateFlow()
 
-    fun setPendingCard(c: ReceivedCard?)  { _pendingCard.value = c }
+    fun setPendingCard(c: ReceivedCard?)  { _pendingCard.value = c; if (c != null) onCardReceived(c) }
     fun setDetectionActive(v: Boolean)    { _detectionActive.value = v }
 
     fun onCardReceived(c: ReceivedCard) = viewModelScope.launch {
@@ -124,11 +124,11 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                     themeColorHex = g(8).ifBlank { "#6C63FF" },
                     cardStyleId   = g(9).ifBlank { "aurora" },
                     entryStyle    = g(10).ifBlank { "slide" },
-                    hasPhone      = g(2).isNotEmpty(),
-                    hasEmail      = g(3).isNotEmpty(),
-                    hasTelegram   = g(4).isNotEmpty(),
-                    hasInstagram  = g(5).isNotEmpty(),
-                    hasWebsite    = g(6).isNotEmpty(),
+                    phoneVisible = g(2).isNotEmpty(),
+                    emailVisible = g(3).isNotEmpty(),
+                    telegramVisible = g(4).isNotEmpty(),
+                    instagramVisible = g(5).isNotEmpty(),
+                    websiteVisible = g(6).isNotEmpty(),
                     verified      = p.size > 11 && g(11) == "1",
                     transferMethod = method
                 )

@@ -16,7 +16,7 @@ import com.brivono.app.ui.theme.SC
  * weight never change.
  */
 @Composable
-private fun CardLabelText(label: String, selected: Boolean) {
+internal fun CardLabelText(label: String, selected: Boolean) {
     Text(
         label,
         modifier = Modifier.padding(vertical = 14.dp),

@@ -28,7 +28,7 @@ import com.brivono.app.ui.theme.SC
 
 /** Renders a mini card preview with the actual gradient for this style. */
 @Composable
-private fun CardStylePreview(selected: Boolean, style: CardStyle) {
+internal fun CardStylePreview(selected: Boolean, style: CardStyle) {
     // SpaceBetween with a weighted left group keeps the check or PRO badge pinned to the right
     // edge.
     Row(

@@ -40,6 +40,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.brivono.app.QrActivity
+import com.brivono.app.TagWriteActivity
 import com.brivono.app.ui.theme.SC
 import com.brivono.app.viewmodel.MainViewModel
 
@@ -148,73 +150,8 @@ fun ConnectionsScreen(vm: MainViewModel, onBack: () -> Unit) {
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(20.dp))
                             .background(SC.surface)
-                            .padding(14.dp)
                     ) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            AvatarCircle(name = e.displayName, size = 48.dp)
-                            Spacer(Modifier.width(14.dp))
-                            // weight(1f) gives this column only the width left after the 48.dp
-                            // avatar and 14.dp spacer, which is what lets the single-line texts
-                            // ellipsize instead of pushing the row wider.
-                            Column(Modifier.weight(1f)) {
-                                Text(
-                                    e.displayName,
-                                    color = SC.onSurface,
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 16.sp,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                Spacer(Modifier.height(2.dp))
-                                // Empty parts are dropped before joining, so no stray separator
-                                // appears. Role "Designer" with company "" gives "Designer", both
-                                // set give "Designer · Acme", and both empty fall back to "Smart
-                                // Connect user".
-                                Text(
-                                    listOf(e.role, e.company)
-                                        .filter { it.isNotEmpty() }
-                                        .joinToString(" · ")
-                                        .ifEmpty { "Smart Connect user" },
-                                    color = SC.muted,
-                                    fontSize = 12.sp,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                Spacer(Modifier.height(4.dp))
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    // Any via value other than VIA_QR or VIA_NFC, including one
-                                    // not listed here, is labelled "TAP".
-                                    Badge(
-                                        text = when (e.via) {
-                                            VIA_QR -> "QR"
-                                            VIA_NFC -> "NFC"
-                                            else -> "TAP"
-                                        },
-                                        containerColor = SC.accent2
-                                    )
-                                    Spacer(Modifier.width(8.dp))
-                                    // The age is computed only when this row recomposes, so it is
-                                    // not refreshed while the list stays unchanged.
-                                    Text(
-                                        timeAgo(e.completedAt),
-                                        color = SC.muted,
-                                        fontSize = 11.sp
-                                    )
-                                }
-                                // The intro and its 6.dp spacer are added together, so cards
-                                // without an intro end without a trailing gap.
-                                if (e.aiIntro.isNotEmpty()) {
-                                    Spacer(Modifier.height(6.dp))
-                                    Text(
-                                        e.aiIntro,
-                                        color = SC.onSurface,
-                                        fontSize = 12.sp,
-                                        maxLines = 2,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                }
-                            }
-                        }
+                        ConnectionItemContent(e)
                     }
                 }
             }

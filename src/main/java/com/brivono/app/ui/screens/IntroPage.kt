@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Data-class equality compares art by lambda reference, not by what it draws.
  */
-private data class IntroPage(
+internal data class IntroPage(
     val title: String,
     val body: String,
     val accent: Color,

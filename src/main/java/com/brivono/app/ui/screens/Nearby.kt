@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
@@ -68,6 +69,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brivono.app.ble.BleManager
 import com.brivono.app.data.model.UserCard
+import com.brivono.app.receivers.NotificationHelper
 import com.brivono.app.services.BleService
 import com.brivono.app.ui.theme.SC
 import com.brivono.app.viewmodel.MainViewModel
@@ -236,7 +238,15 @@ fun NearbyScreen(vm: MainViewModel, onBack: () -> Unit) {
                                     onClick = {
                                         doHaptic(context)
                                         connectingAddr = d.address
-                                        BleManager.connect(d, vm.buildPayload(vm.userCard.value))
+                                        BleManager.connectAndRead(context, d.address) { text ->
+                                            connectingAddr = null
+                                            val card = text?.let { vm.parsePayload(it, d.address, "BLE") }
+                                            if (text == null || card == null) {
+                                                Toast.makeText(context, "Couldn't read ${d.name}'s card", Toast.LENGTH_SHORT).show()
+                                            } else if (!vm.banManager.isBanned(d.address)) {
+                                                NotificationHelper.showConnectionRequest(context, d.address, card.name, text)
+                                            }
+                                        }
                                     },
                                     shape = RoundedCornerShape(10.dp),
                                     colors = ButtonDefaults.buttonColors(containerColor = SC.primary)

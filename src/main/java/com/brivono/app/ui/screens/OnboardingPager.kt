@@ -5,6 +5,6 @@ import androidx.compose.foundation.pager.PagerState
 /**
  * Suspends until the scroll animation ends, so call it from a coroutine scope.
  */
-private suspend fun advanceToNextPage(pager: PagerState) {
+internal suspend fun advanceToNextPage(pager: PagerState) {
     pager.animateScrollToPage(pager.currentPage + 1)
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a permission name with the title, reason and icon shown for it.
  */
-private data class PermInfo(
+internal data class PermInfo(
     val permission: String,
     val title: String,
     val reason: String,

@@ -154,8 +154,8 @@ fun QrShowScreen(vm: MainViewModel, onBack: () -> Unit) {
                     }
                     Column(Modifier.weight(1f)) {
                         Text(card.name, color = SC.onSurface, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                        Text(card.title, color = SC.onSurfaceVar, fontSize = 13.sp)
-                        Text(card.company, color = accent, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
+                        Text(card.tagline, color = SC.onSurfaceVar, fontSize = 13.sp)
+                        Text(card.website, color = accent, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
                     }
                 }
             }
@@ -188,10 +188,10 @@ fun QrScanScreen(vm: MainViewModel, onCardScanned: (ReceivedCard) -> Unit, onBac
     val lifecycle = LocalLifecycleOwner.current
     // These are Compose state values rather than plain locals. The analyzer lambda is created once
     // in the factory and still sees the current value of scanned.
-    var scanned by remember { mutableStateOf(false) }
-    var error   by remember { mutableStateOf("") }
-    var scanning by remember { mutableStateOf(true) }
-    var scanSuccess by remember { mutableStateOf(false) }
+    val scanned = remember { mutableStateOf(false) }
+    val error   = remember { mutableStateOf("") }
+    val scanning = remember { mutableStateOf(true) }
+    val scanSuccess = remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
@@ -203,102 +203,6 @@ fun QrScanScreen(vm: MainViewModel, onCardScanned: (ReceivedCard) -> Unit, onBac
         },
         containerColor = Color.Black
     ) { pad ->
-        Box(Modifier.fillMaxSize().padding(pad)) {
-            // The factory runs once per view, so the camera is bound once rather than on every
-            // recomposition.
-            AndroidView(factory = { ctx ->
-                val pv = PreviewView(ctx).apply { scaleType = PreviewView.ScaleType.FILL_CENTER }
-                val fut = ProcessCameraProvider.getInstance(ctx)
-                fut.addListener({
-                    val cp = fut.get()
-                    val preview = Preview.Builder().build().also { it.setSurfaceProvider(pv.surfaceProvider) }
-                    // Frames that arrive while one is still being processed are dropped rather
-                    // than queued, so the scanner always works on a recent frame.
-                    val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
-                    val scanner  = BarcodeScanning.getClient()
-                    // The analyzer runs on the main executor. Reads and writes of the state values
-                    // therefore stay on the main thread.
-                    analysis.setAnalyzer(ContextCompat.getMainExecutor(ctx)) { proxy ->
-                        if (scanned) { proxy.close(); return@setAnalyzer }
-                        @Suppress("UnsafeOptInUsageError")
-                        scanner.process(InputImage.fromMediaImage(proxy.image ?: return@setAnalyzer, proxy.imageInfo.rotationDegrees))
-                            .addOnSuccessListener { barcodes ->
-                                barcodes.firstNotNullOfOrNull { vm.parsePayload(it.rawValue) }
-                                    ?.let { card ->
-                                        if (!scanned) {
-                                            scanned = true
-                                            scanning = false
-                                            scanSuccess = true
-                                            onCardScanned(card)
-                                        }
-                                    }
-                                // Errors (invalid format, etc.) are silently ignored so user can try again
-                            }
-                            .addOnCompleteListener { proxy.close() }
-                    }
-                    // Any use cases already bound on the provider are cleared first, so the new
-                    // preview and analysis bind cleanly.
-                    cp.unbindAll()
-                    // The binding follows this composition's lifecycle owner, so the camera stops
-                    // and starts with it.
-                    cp.bindToLifecycle(lifecycle, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
-                }, ContextCompat.getMainExecutor(ctx))
-                pv
-            }, Modifier.fillMaxSize())
-
-            Column(Modifier.fillMaxSize().background(Color.Black.copy(.3f)),
-                verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
-                // Pulsing focus box
-                val inf2 = rememberInfiniteTransition(label = "f")
-                // The focus box pulses between 230 and 262 dp every 0.8 s.
-                val sp by inf2.animateFloat(230f, 262f, infiniteRepeatable(tween(800), RepeatMode.Reverse), label = "fs")
-                Box(Modifier.size(sp.dp).clip(RoundedCornerShape(20.dp))
-                    .border(2.5.dp, Brush.linearGradient(listOf(SC.primary, SC.secondary)), RoundedCornerShape(20.dp))
-                )
-                Spacer(Modifier.height(32.dp))
-                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(.7f)) {
-                    Column(Modifier.padding(horizontal = 28.dp, vertical = 14.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (scanSuccess) {
-                            Icon(Icons.Default.CheckCircle, null, tint = SC.secondary, modifier = Modifier.size(24.dp))
-                        }
-                        Text(
-                            if (scanSuccess) "✓  Scanned successfully!" else "Point at a BrivoNo QR code",
-                            color = if (scanSuccess) SC.secondary else Color.White,
-                            fontWeight = FontWeight.Bold, fontSize = 14.sp, textAlign = TextAlign.Center
-                        )
-                        if (scanning && !scanSuccess) {
-                            val progressInf = rememberInfiniteTransition(label = "qp")
-                            val p by progressInf.animateFloat(0f, 1f, infiniteRepeatable(tween(720), RepeatMode.Restart), label = "qpa")
-                            Box(
-                                Modifier
-                                    .width(110.dp)
-                                    .height(6.dp)
-                                    .clip(RoundedCornerShape(99.dp))
-                                    .background(Color.White.copy(.12f))
-                            ) {
-                                // End padding shrinks from 110 dp to 0 as p runs from 0 to 1. At p
-                                // = 0.25 the fill is 27.5 dp wide. Restart mode snaps it back to
-                                // empty each cycle.
-                                Box(
-                                    Modifier
-                                        .fillMaxSize()
-                                        .padding(end = (110f * (1f - p)).dp)
-                                        .clip(RoundedCornerShape(99.dp))
-                                        .background(Brush.horizontalGradient(listOf(SC.accentCyan, SC.accentGreen)))
-                                )
-                            }
-                        }
-                    }
-                }
-                if (error.isNotEmpty()) {
-                    Spacer(Modifier.height(8.dp))
-                    Surface(shape = RoundedCornerShape(14.dp), color = SC.danger.copy(.2f)) {
-                        Text(error, color = SC.danger, modifier = Modifier.padding(10.dp, 6.dp), fontSize = 12.sp)
-                    }
-                }
-            }
-        }
+        QrScanContent(vm, onCardScanned, lifecycle, scanned, scanning, scanSuccess, error)(pad)
     }
 }

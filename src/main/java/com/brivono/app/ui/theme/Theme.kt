@@ -8,17 +8,17 @@ import androidx.compose.ui.graphics.Color
 
 /** Dark-only Material 3 colour scheme. */
 private val DarkColors: ColorScheme = darkColorScheme(
-    primary = SC.Primary,
+    primary = SC.primary,
     onPrimary = Color.White,
-    secondary = SC.Secondary,
-    tertiary = SC.Accent,
-    background = SC.Bg,
-    onBackground = SC.OnSurface,
-    surface = SC.Surface,
-    onSurface = SC.OnSurface,
-    surfaceVariant = SC.SurfaceVar,
-    onSurfaceVariant = SC.Muted,
-    error = SC.Error,
+    secondary = SC.secondary,
+    tertiary = SC.accent,
+    background = SC.bg,
+    onBackground = SC.onSurface,
+    surface = SC.surface,
+    onSurface = SC.onSurface,
+    surfaceVariant = SC.surfaceVar,
+    onSurfaceVariant = SC.muted,
+    error = SC.error,
 )
 
 @Composable

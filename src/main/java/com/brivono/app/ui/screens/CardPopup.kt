@@ -1,0 +1,9 @@
+package com.brivono.app.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.brivono.app.viewmodel.MainViewModel
+
+// Placeholder until its issue lands.
+@Composable
+fun CardPopupScreen(vm: MainViewModel, onBack: () -> Unit) { Text("Card popup") }

@@ -1,0 +1,12 @@
+package com.brivono.app.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.brivono.app.viewmodel.MainViewModel
+
+// Placeholder until its issue lands.
+@Composable
+fun OnboardingScreen(onFinish: () -> Unit) { Text("Onboarding") }
+
+@Composable
+fun WelcomeChoiceScreen(onSetup: () -> Unit, onRestore: () -> Unit) { Text("Welcome") }
