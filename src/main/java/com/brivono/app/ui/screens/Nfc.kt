@@ -95,7 +95,8 @@ fun NfcWriteScreen(vm: MainViewModel, onBack: () -> Unit) {
         if (nfcAdapter?.isEnabled == true) {
             NfcBridge.arm(payload)
         }
-        onDispose { }
+        // Leaving the screen disarms, so a tag held later is read instead of overwritten.
+        onDispose { NfcBridge.disarm() }
     }
 
     // Pulsing "hold a tag here" ring animation.

@@ -1,0 +1,110 @@
+package com.brivono.app
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.brivono.app.ble.BleManager
+import com.brivono.app.data.BanManager
+import com.brivono.app.data.LocalStorage
+import com.brivono.app.data.model.UserCard
+import com.brivono.app.receivers.NotificationActionReceiver
+import com.brivono.app.receivers.NotificationHelper
+import com.brivono.app.services.BleService
+import com.brivono.app.viewmodel.MainViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
+
+@RunWith(RobolectricTestRunner::class)
+class BleTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    private val peer = "AA:BB:CC:DD:EE:01"
+
+    @Before fun bluetoothOn() {
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE
+        )
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true)
+    }
+
+    @After fun stop() = BleManager.stop(app)
+
+    private fun cardPayload(name: String) = MainViewModel(app).buildPayload(UserCard(name = name, phone = "555"))
+
+    @Test fun serviceAdvertisesScansServesAndStops() {
+        val payload = cardPayload("Ann")
+        val service = Robolectric.buildService(
+            BleService::class.java,
+            Intent(app, BleService::class.java).setAction(BleService.ACTION_START)
+                .putExtra(BleService.EXTRA_PAYLOAD, payload).putExtra(BleService.EXTRA_NAME, "Ann")
+        ).create().startCommand(0, 1)
+        assertTrue(BleManager.running.value)
+        assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        assertEquals(1, scanner.activeScans.size)
+
+        // A peer reads the card characteristic from our GATT server, from the start and from an offset.
+        val server = BleManager::class.java.getDeclaredField("gattServer").apply { isAccessible = true }
+            .get(BleManager) as BluetoothGattServer
+        val ch = server.getService(BleManager.SERVICE_UUID).getCharacteristic(BleManager.CHAR_UUID)
+        val device = adapter.getRemoteDevice(peer)
+        shadowOf(server).gattServerCallback.onCharacteristicReadRequest(device, 1, 0, ch)
+        shadowOf(server).gattServerCallback.onCharacteristicReadRequest(device, 2, 4, ch)
+        val bytes = payload.toByteArray()
+        assertArrayEquals(bytes, shadowOf(server).responses[0])
+        assertArrayEquals(bytes.copyOfRange(4, bytes.size), shadowOf(server).responses[1])
+
+        service.withIntent(Intent(app, BleService::class.java).setAction(BleService.ACTION_STOP)).startCommand(0, 2)
+        assertFalse(BleManager.running.value)
+        assertTrue(scanner.activeScans.isEmpty())
+        assertTrue(shadowOf(server).isClosed)
+    }
+
+    private fun tap(action: String, payload: String = "") = NotificationActionReceiver().onReceive(
+        app, Intent(action).putExtra("device_id", peer).putExtra("sender_name", "Bob").putExtra("card_payload", payload)
+    )
+
+    @Test fun allowOpensThePopupAndRecordsTheCard() {
+        tap(NotificationHelper.ACTION_ALLOW, cardPayload("Bob"))
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(NotificationHelper.ACTION_SHOW_CARD, started.action)
+        ActivityScenario.launch<MainActivity>(started).use {
+            rule.skipPermissions()
+            rule.waitForText("Bob")
+            rule.waitUntil { runBlocking { LocalStorage(app).connections.first() }.isNotEmpty() }
+            val rec = runBlocking { LocalStorage(app).connections.first() }.single()
+            assertEquals(listOf("Bob", "BLE", peer), listOf(rec.name, rec.method, rec.deviceId))
+        }
+    }
+
+    @Test fun thirdCancelBlocksTheDevice() {
+        val bans = BanManager(app)
+        tap(NotificationHelper.ACTION_CANCEL)
+        tap(NotificationHelper.ACTION_CANCEL)
+        assertFalse(bans.isBanned(peer))
+        tap(NotificationHelper.ACTION_CANCEL)
+        assertTrue(bans.isBanned(peer))
+        assertEquals("Device blocked for 24 hours", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+}
