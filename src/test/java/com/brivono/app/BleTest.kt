@@ -2,11 +2,19 @@ package com.brivono.app
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivono.app.ble.BleManager
@@ -31,7 +39,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
@@ -96,6 +103,68 @@ class BleTest {
             val rec = runBlocking { LocalStorage(app).connections.first() }.single()
             assertEquals(listOf("Bob", "BLE", peer), listOf(rec.name, rec.method, rec.deviceId))
         }
+    }
+
+    /** Home with a saved card, permissions granted, then the Nearby action; the service it starts is run. */
+    private fun openNearby(): ActivityScenario<MainActivity> {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        val sc = ActivityScenario.launch(MainActivity::class.java)
+        sc.onActivity {
+            val vm = ViewModelProvider(it)[MainViewModel::class.java]
+            vm.setOnboarded(); vm.saveCard(UserCard(name = "Me")); vm.setCardDone()
+        }
+        rule.waitForText("Me")
+        rule.onNodeWithText("Nearby").performClick()
+        rule.waitForText("Nearby")
+        shadowOf(app).nextStartedService?.let { Robolectric.buildService(BleService::class.java, it).create().startCommand(0, 1) }
+        return sc
+    }
+
+    private fun advertise(name: String) {
+        // flags, the BrivoNo service UUID, and MAGIC + name as manufacturer data (company 21440)
+        val mf = byteArrayOf(0xC0.toByte(), 0x53, 'S'.code.toByte(), 'C'.code.toByte()) + name.toByteArray()
+        val record = ScanRecord.parseFromBytes(
+            byteArrayOf(2, 1, 6, 3, 3, 0x10, 0xFE.toByte(), (mf.size + 1).toByte(), 0xFF.toByte()) + mf
+        )
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice(peer), record, -50, 0L))
+    }
+
+    private fun requests() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        .map { it.extras.getString(Notification.EXTRA_TITLE) }
+
+    @Test fun peerIsListedAndConnectPostsItsRequest() {
+        openNearby().use {
+            advertise("Peer Pat")
+            rule.waitForText("Peer Pat")
+            rule.waitForText("Very close • strong signal")
+            // The peer's GATT answers the read of the card characteristic with its payload.
+            shadowOf(adapter.getRemoteDevice(peer)).setGattConnectionInterceptor { gatt ->
+                val service = BluetoothGattService(BleManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                val ch = BluetoothGattCharacteristic(
+                    BleManager.CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ
+                )
+                ch.value = cardPayload("Peer Pat").toByteArray()
+                service.addCharacteristic(ch)
+                shadowOf(gatt).addDiscoverableService(service)
+                shadowOf(gatt).notifyConnection(peer)
+            }
+            rule.onNodeWithText("Connect").performClick()
+            rule.waitUntil { requests().isNotEmpty() }
+            assertEquals(listOf("Peer Pat wants to connect"), requests())
+
+            // A blocked device posts no request.
+            NotificationHelper.cancel(app)
+            repeat(3) { BanManager(app).cancel(peer) }
+            rule.onNodeWithText("Connect").performClick()
+            rule.waitForIdle()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertTrue(requests().isEmpty())
+        }
+    }
+
+    @Test fun bluetoothOffIsSaid() {
+        shadowOf(adapter).setEnabled(false)
+        openNearby().use { rule.waitForText("Bluetooth is off") }
     }
 
     @Test fun thirdCancelBlocksTheDevice() {

@@ -29,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,22 +42,9 @@ private val ada = ReceivedCard(
 
 private fun MainViewModel.stored() = runBlocking { storage.connections.first() }
 
-/**
- * AndroidViewModelFactory keeps the first Application it saw in a static, so an activity's view model in a
- * later test would read and write an earlier test's DataStore. Dropped before and after, to neither inherit
- * nor leave state.
- */
-class FreshViewModelFactory : ExternalResource() {
-    override fun before() = drop()
-    override fun after() = drop()
-    private fun drop() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class CardPopupFlowTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun pendingCardPopsUpOpensItsFieldsIsRecordedOnceAndClosingClearsIt() {
         rule.skipPermissions()
@@ -88,8 +74,7 @@ class CardPopupFlowTest {
 
 @RunWith(RobolectricTestRunner::class)
 class QrActivityTest {
-    @get:Rule(order = 0) val fresh = FreshViewModelFactory()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<QrActivity>()
+    @get:Rule val rule = createAndroidComposeRule<QrActivity>()
 
     @Test fun scannerOpensWithoutCameraShowsAScannedCardAndBackCloses() {
         rule.waitForText("Point at a BrivoNo QR code")
