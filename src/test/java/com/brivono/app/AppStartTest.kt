@@ -14,6 +14,6 @@ class AppStartTest {
     @Test fun freshInstallShowsPermissionsThenOnboarding() {
         rule.onNodeWithText("App Permissions").assertExists()
         rule.skipPermissions()
-        rule.waitForText("Onboarding")
+        rule.waitForText("Share by QR")
     }
 }
