@@ -1,6 +1,5 @@
 package com.brivono.app
 
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,9 +34,9 @@ class FirstRunTest {
 
     @After fun resetTruecaller() = TruecallerBridge.clear()
 
-    private fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
-    private fun AndroidComposeTestRule<*, *>.gone(text: String) = assertFalse(text in screenTexts())
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun gone(text: String) = assertFalse(text in rule.screenTexts())
     private fun vm() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
 
     /** Permissions skipped, the three intro pages paged through, a choice made on welcome. */
@@ -59,22 +58,22 @@ class FirstRunTest {
         openFromWelcome("Create a new card")
         rule.waitForText("Your Card")
         rule.onNodeWithText("Name").performTextInput("   ")
-        rule.click("Create My Card")
+        click("Create My Card")
         rule.waitForText("Please enter your name")
         rule.onNodeWithText("Your Card").assertExists()
 
         rule.onNodeWithText("Name").performTextReplacement("Ada Lovelace")
         rule.onNodeWithText("Email").performTextInput("ada@example.org")
-        rule.click("Create My Card")
+        click("Create My Card")
         rule.waitForText("Ada Lovelace")
         rule.waitUntil(5_000) { vm().boot.value.cardDone && vm().userCard.value.email == "ada@example.org" }
-        rule.gone("Your Card"); rule.gone("Welcome to BrivoNo")
+        gone("Your Card"); gone("Welcome to BrivoNo")
 
         rule.activityRule.scenario.close()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.skipPermissions()
             rule.waitForText("Ada Lovelace")
-            rule.gone("Share by QR"); rule.gone("Welcome to BrivoNo")
+            gone("Share by QR"); gone("Welcome to BrivoNo")
         }
     }
 
@@ -84,14 +83,14 @@ class FirstRunTest {
         val field = rule.onNodeWithText("Account text")
         for (bad in listOf("not an export", Gson().toJson(UserCard(name = " ")))) {
             field.performTextReplacement(bad)
-            rule.click("Restore")
+            click("Restore")
             rule.waitForText("That text isn't a BrivoNo account export")
             rule.onNodeWithText("Restore Account").assertExists()
         }
         field.performTextReplacement(Gson().toJson(UserCard(name = "Grace Hopper", phone = "+15550123")))
-        rule.click("Restore")
+        click("Restore")
         rule.waitForText("Grace Hopper")
-        rule.gone("Restore Account")
+        gone("Restore Account")
         rule.waitUntil(5_000) { vm().userCard.value.phone == "+15550123" }
     }
 
@@ -116,7 +115,7 @@ class FirstRunTest {
         rule.waitUntil { TruecallerBridge.state.value == TcState.Idle }
         rule.onNodeWithText("Other").assertDoesNotExist()
 
-        rule.click("Create My Card")
+        click("Create My Card")
         rule.waitForText("Mine")
         rule.waitUntil(5_000) { vm().userCard.value.let { it.verified && it.phone == "+15550199" } }
         assertTrue(vm().userCard.value.name == "Mine")
