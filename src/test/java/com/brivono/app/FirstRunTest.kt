@@ -14,7 +14,6 @@ import com.brivono.app.truecaller.TruecallerBridge.TcState
 import com.brivono.app.viewmodel.MainViewModel
 import com.google.gson.Gson
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,11 +25,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    // AndroidViewModelFactory keeps the first test's Application in a static, and with it that
-    // test's DataStore; dropping it (before and after) gives each test the store of its own data dir.
-    @Before @After fun dropCachedViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
-        .getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     @After fun resetTruecaller() = TruecallerBridge.clear()
 
