@@ -1,0 +1,130 @@
+package com.brivono.app
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
+import com.brivono.app.data.model.ReceivedCard
+import com.brivono.app.data.model.UserCard
+import com.brivono.app.viewmodel.MainViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Robolectric keeps statics between tests, and AndroidViewModelFactory caches the first test's
+ * Application, so later tests' view models would use its data dir. Forgets it before the activity starts.
+ */
+fun freshViewModels() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            base.evaluate()
+        }
+    }
+}
+
+/** Skips the permission gate and saves [card] as a finished setup, so home opens on it. */
+fun AndroidComposeTestRule<*, MainActivity>.openHome(card: UserCard): MainViewModel {
+    skipPermissions()
+    val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+    vm.setOnboarded(); vm.saveCard(card); vm.setCardDone()
+    waitForText(card.name)
+    return vm
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HomeSettingsTest {
+    val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(freshViewModels()).around(rule)
+
+    private val card = UserCard(
+        name = "Ada Lovelace", phone = "+44 20 7946", email = "ada@example.com", website = "ada.dev",
+        tagline = "Analyst", phoneVisible = false, websiteVisible = false
+    )
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun back() = rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    private fun settings() { rule.onNodeWithContentDescription("Settings").performClick(); rule.waitForText("Privacy Policy") }
+
+    @Test fun homeShowsVisibleFieldsOnly() {
+        rule.openHome(card)
+        val texts = rule.screenTexts()
+        assert("Analyst" in texts && "ada@example.com" in texts) { texts }
+        assertFalse(texts.toString(), "+44 20 7946" in texts || "ada.dev" in texts)
+    }
+
+    @Test fun pinAskedAfterLeavingWrongPinStaysLocked() {
+        val vm = rule.openHome(card)
+        settings()
+        tap("Set PIN")
+        rule.onNode(hasSetTextAction()).performTextInput("12a34")
+        rule.onNodeWithText("Save").performClick()
+        // Setting the PIN leaves this session open.
+        rule.waitForText("Change PIN")
+
+        fun leaveAndReturn() {
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+            rule.waitForIdle()
+        }
+        leaveAndReturn()
+        rule.waitForText("Enter PIN")
+        "9999".forEach { rule.onNodeWithText(it.toString()).performClick() }
+        rule.mainClock.advanceTimeBy(600) // past the wrong-PIN shake, which then clears the entry
+        assert("Enter PIN" in rule.screenTexts() && "Change PIN" !in rule.screenTexts())
+        "1234".forEach { rule.onNodeWithText(it.toString()).performClick() }
+        rule.waitForText("Change PIN")
+
+        // Removing the PIN means no lock on the next return.
+        tap("Remove PIN")
+        rule.waitForText("Set PIN")
+        leaveAndReturn()
+        rule.waitForText("Set PIN")
+    }
+
+    @Test fun exportThenRestoreBringsCardBack() {
+        val vm = rule.openHome(card.copy(verified = true, telegramId = "ada_l"))
+        val saved = vm.userCard.value
+        settings()
+        tap("Export Account")
+        val text = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        back()
+
+        vm.saveCard(UserCard(name = "Someone Else"))
+        rule.waitForText("Someone Else")
+        assertFalse(vm.importAccount("not an account"))
+        assert(vm.importAccount(text))
+        rule.waitForText("Ada Lovelace")
+        assertEquals(saved, vm.userCard.value)
+    }
+
+    @Test fun clearConnectionsEmptiesTheList() {
+        val vm = rule.openHome(card)
+        vm.onCardReceived(ReceivedCard(deviceId = "d1", name = "Grace Hopper"))
+        settings()
+        tap("Connections")
+        rule.waitForText("Grace Hopper")
+        back()
+        tap("Clear Connections")
+        rule.onNodeWithText("Clear").performClick()
+        tap("Connections")
+        rule.waitForText("No connections yet")
+    }
+}
