@@ -8,9 +8,12 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.bluetooth.BluetoothGattServer
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
@@ -126,11 +130,12 @@ class BleTest {
         val record = ScanRecord.parseFromBytes(
             byteArrayOf(2, 1, 6, 3, 3, 0x10, 0xFE.toByte(), (mf.size + 1).toByte(), 0xFF.toByte()) + mf
         )
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice(peer), record, -50, 0L))
+        val result = ScanResult(adapter.getRemoteDevice(peer), record, -50, 0L)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
     }
 
     private fun requests() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-        .map { it.extras.getString(Notification.EXTRA_TITLE) }
+        .mapNotNull { it.extras.getString(Notification.EXTRA_TITLE) }.filter { it.endsWith("wants to connect") }
 
     @Test fun peerIsListedAndConnectPostsItsRequest() {
         openNearby().use {
@@ -149,16 +154,24 @@ class BleTest {
                 shadowOf(gatt).notifyConnection(peer)
             }
             rule.onNodeWithText("Connect").performClick()
-            rule.waitUntil { requests().isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idle() // the read's result is posted to the main looper
             assertEquals(listOf("Peer Pat wants to connect"), requests())
 
             // A blocked device posts no request.
             NotificationHelper.cancel(app)
             repeat(3) { BanManager(app).cancel(peer) }
             rule.onNodeWithText("Connect").performClick()
-            rule.waitForIdle()
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(requests().isEmpty())
+
+            // A read that fails says so, and the button comes back.
+            shadowOf(adapter.getRemoteDevice(peer)).setGattConnectionInterceptor {
+                shadowOf(it).gattCallback.onConnectionStateChange(it, 133, BluetoothProfile.STATE_DISCONNECTED)
+            }
+            rule.onNodeWithText("Connect").performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Couldn't read Peer Pat's card", ShadowToast.getTextOfLatestToast())
+            rule.onNodeWithText("Connect").assertExists()
         }
     }
 
@@ -174,6 +187,6 @@ class BleTest {
         assertFalse(bans.isBanned(peer))
         tap(NotificationHelper.ACTION_CANCEL)
         assertTrue(bans.isBanned(peer))
-        assertEquals("Device blocked for 24 hours", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals("Device blocked for 24 hours", ShadowToast.getTextOfLatestToast())
     }
 }

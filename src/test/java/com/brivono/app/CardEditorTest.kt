@@ -14,14 +14,12 @@ import com.brivono.app.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class CardEditorTest {
-    val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(freshViewModels()).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun tap(text: String, substring: Boolean = false) =
         rule.onNodeWithText(text, substring).performScrollTo().performClick()

@@ -18,25 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/**
- * Robolectric keeps statics between tests, and AndroidViewModelFactory caches the first test's
- * Application, so later tests' view models would use its data dir. Forgets it before the activity starts.
- */
-fun freshViewModels() = TestRule { base, _ ->
-    object : Statement() {
-        override fun evaluate() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            base.evaluate()
-        }
-    }
-}
 
 /** Skips the permission gate and saves [card] as a finished setup, so home opens on it. */
 fun AndroidComposeTestRule<*, MainActivity>.openHome(card: UserCard): MainViewModel {
@@ -49,8 +32,7 @@ fun AndroidComposeTestRule<*, MainActivity>.openHome(card: UserCard): MainViewMo
 
 @RunWith(RobolectricTestRunner::class)
 class HomeSettingsTest {
-    val rule = createAndroidComposeRule<MainActivity>()
-    @get:Rule val chain: RuleChain = RuleChain.outerRule(freshViewModels()).around(rule)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val card = UserCard(
         name = "Ada Lovelace", phone = "+44 20 7946", email = "ada@example.com", website = "ada.dev",
