@@ -18,7 +18,7 @@ class LaunchApp {
 
     @Test fun launch() {
         rule.waitForIdle()
-        if (System.getProperty("launch.skip", "true") == "true") rule.skipPermissions()
+        if (System.getProperty("launch.skip") == "true") rule.skipPermissions()
         println("=== on screen ===")
         rule.screenTexts().forEach { println("  $it") }
         val path = System.getProperty("launch.png", "target/screenshots/launch.png")
