@@ -2,7 +2,6 @@ package com.brivono.app
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,25 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import com.brivono.app.data.model.ReceivedCard
 import com.brivono.app.data.model.UserCard
-import com.brivono.app.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Skips the permission gate and saves [card] as a finished setup, so home opens on it. */
-fun AndroidComposeTestRule<*, MainActivity>.openHome(card: UserCard): MainViewModel {
-    skipPermissions()
-    val vm = ViewModelProvider(activity)[MainViewModel::class.java]
-    vm.setOnboarded(); vm.saveCard(card); vm.setCardDone()
-    waitForText(card.name)
-    return vm
-}
 
 @RunWith(RobolectricTestRunner::class)
 class HomeSettingsTest {

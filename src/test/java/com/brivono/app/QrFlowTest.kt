@@ -47,10 +47,7 @@ class CardPopupFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun pendingCardPopsUpOpensItsFieldsIsRecordedOnceAndClosingClearsIt() {
-        rule.skipPermissions()
-        val vm = ViewModelProvider(rule.activity)[MainViewModel::class.java]
-        vm.setOnboarded(); vm.saveCard(UserCard(name = "Me Myself")); vm.setCardDone()
-        rule.waitForText("Me Myself")
+        val vm = rule.openHome(UserCard(name = "Me Myself"))
 
         rule.runOnUiThread { vm.setPendingCard(ada) }
         rule.waitForText("Ada Lovelace")

@@ -5,7 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
+import com.brivono.app.data.model.UserCard
+import com.brivono.app.viewmodel.MainViewModel
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,6 +22,15 @@ fun ComposeTestRule.skipPermissions() {
     waitForIdle()
     onNodeWithText("Skip for Now").performScrollTo().performClick()
     waitForIdle()
+}
+
+/** Skips the permission gate and saves [card] as a finished setup, so home opens on it. */
+fun AndroidComposeTestRule<*, MainActivity>.openHome(card: UserCard): MainViewModel {
+    skipPermissions()
+    val vm = ViewModelProvider(activity)[MainViewModel::class.java]
+    vm.setOnboarded(); vm.saveCard(card); vm.setCardDone()
+    waitForText(card.name)
+    return vm
 }
 
 /** Waits until some node shows [text] (or contains it, with [substring]). */
