@@ -29,6 +29,7 @@ import com.brivono.app.viewmodel.MainViewModel
 
 class MainActivity : FragmentActivity() {
     private val vm: MainViewModel by viewModels()
+    private var awaitingResult = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,14 +53,23 @@ class MainActivity : FragmentActivity() {
         super.onPause()
     }
 
-    // Leaving the app locks it again, so a set PIN is asked for on return.
+    // Leaving the app locks it again, so a set PIN is asked for on return; an activity started for a result
+    // (the image picker) does not, so the picked image and the unsaved draft stay.
     override fun onStop() {
         super.onStop()
-        if (!isChangingConfigurations) vm.lock()
+        if (!isChangingConfigurations && !awaitingResult) vm.lock()
+    }
+
+    // ActivityResultRegistry starts its activities here; a plain startActivity comes with requestCode -1.
+    @Deprecated("Overridden to note a result is awaited")
+    override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
+        if (requestCode >= 0) awaitingResult = true
+        super.startActivityForResult(intent, requestCode, options)
     }
 
     @Deprecated("Forwarded for the Truecaller SDK, which still reports through onActivityResult")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        awaitingResult = false
         super.onActivityResult(requestCode, resultCode, data)
         TruecallerBridge.onActivityResult(this, requestCode, resultCode, data)
     }

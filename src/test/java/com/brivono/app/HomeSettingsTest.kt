@@ -1,6 +1,9 @@
 package com.brivono.app
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.brivono.app.data.model.ReceivedCard
 import com.brivono.app.data.model.UserCard
@@ -17,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeSettingsTest {
@@ -61,6 +66,22 @@ class HomeSettingsTest {
         assert("Enter PIN" in rule.screenTexts() && "Change PIN" !in rule.screenTexts())
         "1234".forEach { rule.onNodeWithText(it.toString()).performClick() }
         rule.waitForText("Change PIN")
+
+        // Picking a photo in the editor is not leaving: no PIN on return, and the draft keeps the photo.
+        tap("Edit My Card")
+        rule.onNodeWithText("Tagline").performScrollTo().performTextReplacement("Poet of science")
+        tap("Choose Photo")
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(rule.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/photo/7")))
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        rule.waitForText("Remove")
+        rule.onNodeWithText("Save").performClick()
+        rule.waitForText("Change PIN")
+        back()
+        rule.waitForText("Poet of science")
+        assertEquals("content://media/photo/7", vm.userCard.value.profileImageUri)
+        settings()
 
         // Removing the PIN means no lock on the next return.
         tap("Remove PIN")

@@ -3,6 +3,7 @@ package com.brivono.app
 import android.app.Application
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,12 +47,13 @@ private fun MainViewModel.stored() = runBlocking { storage.connections.first() }
 class CardPopupFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test fun pendingCardPopsUpOpensItsFieldsIsRecordedOnceAndClosingClearsIt() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun pendingCardPopsUpOpensItsFieldsIsRecordedOnceAndClosingClearsIt() {
         val vm = rule.openHome(UserCard(name = "Me Myself"))
 
-        rule.runOnUiThread { vm.setPendingCard(ada) }
-        rule.waitForText("Ada Lovelace")
-        rule.onNodeWithContentDescription("Verified").assertExists()
+        // With real text measuring (NATIVE), a name long enough to wrap still leaves room for the verified mark.
+        rule.runOnUiThread { vm.setPendingCard(ada.copy(name = "Katherine Johnson")) }
+        rule.waitForText("Katherine Johnson")
+        rule.onNodeWithContentDescription("Verified").assertIsDisplayed()
         rule.onNodeWithText("hidden@ada.dev").assertDoesNotExist()
         val app = shadowOf(rule.activity)
         rule.onNodeWithText("+441234").performClick()
@@ -62,10 +64,10 @@ class CardPopupFlowTest {
         rule.waitUntil(5_000) { vm.stored().isNotEmpty() }
         rule.onNodeWithContentDescription("Close").performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("Ada Lovelace").assertDoesNotExist()
+        rule.onNodeWithText("Katherine Johnson").assertDoesNotExist()
         rule.onNodeWithText("Me Myself").assertExists()
         assertNull(vm.pendingCard.value)
-        assertEquals(listOf("Ada Lovelace" to "QR"), vm.stored().map { it.name to it.method })
+        assertEquals(listOf("Katherine Johnson" to "QR"), vm.stored().map { it.name to it.method })
     }
 }
 

@@ -182,7 +182,7 @@ fun BusinessCard(
             else SCAvatar(initials(card.name), 60.dp)
             Column(Modifier.weight(1f)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(card.name, color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+                    Text(card.name, Modifier.weight(1f, fill = false), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     if (card.verified) Icon(Icons.Default.Verified, "Verified", Modifier.size(20.dp), tint = Color.White)
                 }
                 if (card.tagline.isNotBlank()) Text(card.tagline, color = Color.White.copy(alpha = 0.85f), fontSize = 14.sp)
