@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.le.ScanRecord
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BleTest {
@@ -68,7 +70,8 @@ class BleTest {
         val service = Robolectric.buildService(
             BleService::class.java,
             Intent(app, BleService::class.java).setAction(BleService.ACTION_START)
-                .putExtra(BleService.EXTRA_PAYLOAD, payload).putExtra(BleService.EXTRA_NAME, "Ann")
+                // 18 characters, but 35 bytes in UTF-8: still advertised, cut to fit the 31-byte scan response.
+                .putExtra(BleService.EXTRA_PAYLOAD, payload).putExtra(BleService.EXTRA_NAME, "Анна Александровна")
         ).create().startCommand(0, 1)
         assertTrue(BleManager.running.value)
         assertEquals(1, shadowOf(adapter.bluetoothLeAdvertiser).advertisementRequestCount)
@@ -172,6 +175,15 @@ class BleTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("Couldn't read Peer Pat's card", ShadowToast.getTextOfLatestToast())
             rule.onNodeWithText("Connect").assertExists()
+
+            // A peer that never answers: after 12 s the attempt gives up and closes its connection.
+            var silent: BluetoothGatt? = null
+            shadowOf(adapter.getRemoteDevice(peer)).setGattConnectionInterceptor { silent = it }
+            ShadowToast.reset()
+            rule.onNodeWithText("Connect").performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+            assertTrue(shadowOf(silent!!).isClosed)
+            assertEquals("Couldn't read Peer Pat's card", ShadowToast.getTextOfLatestToast())
         }
     }
 

@@ -8,6 +8,10 @@ import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.os.Parcelable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.brivono.app.data.LocalStorage
@@ -77,6 +81,11 @@ class NfcTest {
         ActivityScenario.launch(TagWriteActivity::class.java).use {
             rule.waitForText("NFC is turned off")
             assertNull(NfcBridge.pendingWritePayload)
+            // Switched on in Settings: back on the screen, it arms.
+            nfc(enabled = true)
+            it.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            rule.waitForText("Hold a blank NFC tag to the back of your phone")
+            assertTrue(NfcBridge.pendingWritePayload!!.startsWith("SC1|"))
         }
         nfc(enabled = true)
         ActivityScenario.launch(TagWriteActivity::class.java).use {
@@ -84,6 +93,21 @@ class NfcTest {
             assertTrue(NfcBridge.pendingWritePayload!!.startsWith("SC1|"))
         }
         assertNull("leaving the screen disarms", NfcBridge.pendingWritePayload)
+    }
+
+    @Test fun settingsRowFollowsTheSwitchOnReturn() {
+        nfc(enabled = false)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.skipPermissions()
+            it.onActivity { a -> ViewModelProvider(a)[MainViewModel::class.java].run { setOnboarded(); saveCard(UserCard(name = "Me")); setCardDone() } }
+            rule.waitForText("Me")
+            rule.onNodeWithContentDescription("Settings").performClick()
+            rule.waitForText("Tap to enable")
+            // Switched on in the system's NFC settings: back in the app, the row says so.
+            nfc(enabled = true)
+            it.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            rule.waitForText("Enabled")
+        }
     }
 
     @Test fun failedWriteIsPublishedAndShown() {
@@ -97,5 +121,6 @@ class NfcTest {
         assertTrue(NfcBridge.writeResult.value!!.startsWith("error:"))
         assertNull(NfcBridge.pendingWritePayload)
         rule.waitForText("Write failed")
+        activity.close() // destroyed, so later tests start with no activity left resumed
     }
 }

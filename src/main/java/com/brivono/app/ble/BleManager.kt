@@ -174,9 +174,12 @@ object BleManager {
             .addServiceUuid(ParcelUuid(SERVICE_UUID))
             .setIncludeDeviceName(false)
             .build()
-        // MAGIC + name (at most 18 characters) as manufacturer data in the scan response.
+        // MAGIC + name (at most 18 UTF-8 bytes, cut between characters) as manufacturer data in the
+        // scan response, which must fit in 31 bytes.
+        var name = myName.take(18)
+        while (name.toByteArray(Charsets.UTF_8).size > 18) name = name.dropLast(1)
         val scanResp = AdvertiseData.Builder()
-            .addManufacturerData(MANUFACTURER_ID, (MAGIC + myName.take(18).toByteArray(Charsets.UTF_8)))
+            .addManufacturerData(MANUFACTURER_ID, (MAGIC + name.toByteArray(Charsets.UTF_8)))
             .build()
         runCatching { advertiser?.startAdvertising(settings, data, scanResp, advertiseCallback) }
             .onFailure { Log.e(TAG, "adv: ${it.message}") }
@@ -202,6 +205,7 @@ object BleManager {
         if (device == null) { onResult(null); return }
 
         var finished = false
+        var gatt: BluetoothGatt? = null
         // Guarded by finished so onResult runs only once, whichever of disconnect, read result,
         // error or timeout comes first. The result is posted to the main looper, so callers get it
         // on the main thread.
@@ -215,7 +219,7 @@ object BleManager {
         runCatching {
             // autoConnect false makes a direct connection attempt. TRANSPORT_LE avoids a classic
             // connection to dual-mode devices.
-            device.connectGatt(ctx, false, object : BluetoothGattCallback() {
+            gatt = device.connectGatt(ctx, false, object : BluetoothGattCallback() {
                 override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
                     when (newState) {
                         // Services must be discovered before getService can find the
@@ -244,7 +248,7 @@ object BleManager {
             }, BluetoothDevice.TRANSPORT_LE)
         }.onFailure { finish(null, null) }
 
-        // Safety timeout so we never hang.
-        main.postDelayed({ if (!finished) finish(null, null) }, 12_000)
+        // Safety timeout so we never hang; it closes the attempt's connection too.
+        main.postDelayed({ if (!finished) finish(null, gatt) }, 12_000)
     }
 }

@@ -94,10 +94,10 @@ import kotlinx.coroutines.delay
             }
 
             Spacer(Modifier.height(8.dp))
-            // Digits past len are ignored, so nothing can be added during the 450 ms wrong-PIN
-            // pause while the entry is still full. Haptics fire on every tap regardless.
+            // Digits past len, and backspace while wrong, are ignored, so nothing changes during the
+            // 450 ms wrong-PIN pause. Haptics fire on every tap regardless.
             PinPad(onDigit = { d -> if (entered.length < len) entered += d; doHaptic(ctx) },
-                onBack = { if (entered.isNotEmpty()) entered = entered.dropLast(1); doHaptic(ctx) })
+                onBack = { if (entered.isNotEmpty() && !wrong) entered = entered.dropLast(1); doHaptic(ctx) })
         }
     }
 }

@@ -48,7 +48,9 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,6 +62,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.brivono.app.nfc.NfcBridge
 import com.brivono.app.ui.theme.SC
@@ -81,6 +85,9 @@ fun NfcWriteScreen(vm: MainViewModel, onBack: () -> Unit) {
     // getDefaultAdapter returns null on devices without NFC hardware; remember with no key keeps
     // this first lookup for as long as the screen stays in composition.
     val nfcAdapter  = remember { NfcAdapter.getDefaultAdapter(context) }
+    // Read again each time the screen resumes, so NFC switched on in Settings is seen on return.
+    var nfcOn       by remember { mutableStateOf(nfcAdapter?.isEnabled == true) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { nfcOn = nfcAdapter?.isEnabled == true }
     // Keyed on card, so the payload is rebuilt only when the collected card changes, and a new
     // payload in turn restarts the effect below.
     val payload     = remember(card) { vm.buildPayload(card) }
@@ -89,10 +96,9 @@ fun NfcWriteScreen(vm: MainViewModel, onBack: () -> Unit) {
     val writeResult by NfcBridge.writeResult.collectAsStateWithLifecycle()
 
     // Arm the bridge with our payload while NFC is available and enabled.
-    DisposableEffect(payload, nfcAdapter) {
-        // The enabled state is read only when the effect starts, that is on first composition or
-        // when payload or nfcAdapter changes.
-        if (nfcAdapter?.isEnabled == true) {
+    DisposableEffect(payload, nfcAdapter, nfcOn) {
+        // Restarts when payload, nfcAdapter or the enabled state changes.
+        if (nfcOn) {
             NfcBridge.arm(payload)
         }
         // Leaving the screen disarms, so a tag held later is read instead of overwritten.
@@ -147,9 +153,8 @@ fun NfcWriteScreen(vm: MainViewModel, onBack: () -> Unit) {
                     title = "No NFC on this phone",
                     body  = "This device doesn't have NFC hardware. Use the QR code instead — open My Card and let others scan it.",
                 )
-                // A smart cast applies here because the null case was handled above; isEnabled is
-                // read at composition time.
-                !nfcAdapter.isEnabled -> {
+                // The null case was handled above, so nfcOn is false here only when NFC is off.
+                !nfcOn -> {
                     InfoCard(
                         color = SC.gold,
                         title = "NFC is turned off",

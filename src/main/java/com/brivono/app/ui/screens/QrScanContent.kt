@@ -90,6 +90,9 @@ internal class QrScanContent(
                             val prev = Preview.Builder().build()
                                 .also { it.setSurfaceProvider(pv.surfaceProvider) }
 
+                            // One scanner, made at the first frame, serves every frame; it closes
+                            // itself when the lifecycle is destroyed.
+                            val scanner by lazy { BarcodeScanning.getClient().also { lifecycle.lifecycle.addObserver(it) } }
                             val analysis = ImageAnalysis.Builder()
                                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                 .build()
@@ -102,7 +105,7 @@ internal class QrScanContent(
                                         // close would freeze analysis. Once scanned is true,
                                         // frames are closed without being decoded.
                                         if (!scanned.value && mi != null) {
-                                            BarcodeScanning.getClient()
+                                            scanner
                                                 .process(InputImage.fromMediaImage(mi, proxy.imageInfo.rotationDegrees))
                                                 .addOnSuccessListener { barcodes ->
                                                     val raw = barcodes
@@ -122,6 +125,7 @@ internal class QrScanContent(
                                                             // scanned is set before anything else so that frames
                                                             // still arriving are closed without being decoded.
                                                             scanned.value     = true
+                                                            error.value       = ""
                                                             scanning.value    = false  // stop scan line animation
                                                             scanSuccess.value = true   // show success checkmark
                                                             doHaptic(ctx, "double")
@@ -218,9 +222,9 @@ internal class QrScanContent(
                     )
                 }
 
-                // Success checkmark
+                // Success checkmark; it springs from 0 to full size when a scan succeeds.
+                val sc by animateFloatAsState(if (scanSuccess.value) 1f else 0f, animationSpec = spring(dampingRatio = 0.5f), label = "ck")
                 if (scanSuccess.value) {
-                    val sc by animateFloatAsState(1f, animationSpec = spring(dampingRatio = 0.5f), label = "ck")
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Box(
                             Modifier.size(64.dp).scale(sc).clip(CircleShape).background(SC.success),

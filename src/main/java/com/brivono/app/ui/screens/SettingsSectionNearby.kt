@@ -20,21 +20,30 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.brivono.app.ui.theme.SC
 
 /**
  * Extension on ColumnScope, so it can only be called inside a Column. It emits the Bluetooth tile,
- * a divider and the NFC row, and holds no state of its own.
+ * a divider and the NFC row; its only state of its own is whether NFC is on.
  */
 @Composable
 internal fun ColumnScope.SettingsSectionNearby(
     onNearby: () -> Unit, context: Context, nfc: NfcAdapter?, running: State<Boolean>
 ) {
+    // Read again each time the screen resumes, so NFC switched on in Settings is seen on return.
+    var nfcOn by remember { mutableStateOf(nfc?.isEnabled == true) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { nfcOn = nfc?.isEnabled == true }
     SettingTile(
         icon = Icons.Default.Bluetooth,
         title = "Nearby (Bluetooth)",
@@ -58,20 +67,20 @@ internal fun ColumnScope.SettingsSectionNearby(
             Icon(
                 Icons.Default.Nfc,
                 null,
-                tint = if (nfc?.isEnabled == true) SC.success else SC.muted
+                tint = if (nfcOn) SC.success else SC.muted
             )
             Column {
                 Text("NFC", color = SC.onSurface, fontWeight = FontWeight.Medium); Text(
                 when (nfc) {
-                    null -> "Not supported on this phone"; else -> if (nfc.isEnabled) "Enabled" else "Tap to enable"
+                    null -> "Not supported on this phone"; else -> if (nfcOn) "Enabled" else "Tap to enable"
                 },
-                color = if (nfc?.isEnabled == true) SC.success else SC.muted,
+                color = if (nfcOn) SC.success else SC.muted,
                 fontSize = 12.sp)
             }
         }
         // The open-in-new hint appears only when the tap leads somewhere useful: NFC exists but is
         // off.
-        if (nfc != null && !nfc.isEnabled) Icon(
+        if (nfc != null && !nfcOn) Icon(
             Icons.Default.OpenInNew,
             null,
             Modifier.size(18.dp),
