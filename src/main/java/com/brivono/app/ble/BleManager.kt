@@ -25,7 +25,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
 import android.util.Log
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.UUID
 

@@ -301,9 +301,9 @@ private fun Radar(active: Boolean) {
             drawArc(
                 brush = Brush.sweepGradient(
                     listOf(
-                        androidx.compose.ui.graphics.Color.Transparent,
+                        Color.Transparent,
                         SC.primary.copy(alpha = 0.45f),
-                        androidx.compose.ui.graphics.Color.Transparent
+                        Color.Transparent
                     )
                 ),
                 startAngle = sweep, sweepAngle = 80f, useCenter = true
@@ -319,9 +319,9 @@ private fun Radar(active: Boolean) {
  */
 private fun startScan(context: Context, payload: String, name: String) {
     val i = Intent(context, BleService::class.java).apply {
-        action = "com.brivono.BLE_START"
-        putExtra("card_payload", payload)
-        putExtra("sender_name", name)
+        action = BleService.ACTION_START
+        putExtra(BleService.EXTRA_PAYLOAD, payload)
+        putExtra(BleService.EXTRA_NAME, name)
     }
     ContextCompat.startForegroundService(context, i)
 }
@@ -331,7 +331,7 @@ private fun startScan(context: Context, payload: String, name: String) {
  * service handles its own teardown.
  */
 private fun stopScan(context: Context) {
-    val i = Intent(context, BleService::class.java).apply { action = "com.brivono.BLE_STOP" }
+    val i = Intent(context, BleService::class.java).apply { action = BleService.ACTION_STOP }
     context.startService(i)
 }
 
