@@ -3,6 +3,7 @@ package com.brivono.app.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.provider.Settings
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -58,7 +59,8 @@ internal fun ColumnScope.SettingsSectionNearby(
             .clickable {
                 // The haptic fires on every tap. A null adapter means the phone has no NFC, so the
                 // settings screen is opened only when one exists.
-                doHaptic(context); if (nfc != null) context.startActivity(Intent("android.settings.NFC_SETTINGS"))
+                doHaptic(context)
+                if (nfc != null) context.startActivity(Intent(Settings.ACTION_NFC_SETTINGS))
             }
             .padding(16.dp), Arrangement.SpaceBetween, Alignment.CenterVertically) {
         Row(
@@ -70,12 +72,14 @@ internal fun ColumnScope.SettingsSectionNearby(
                 tint = if (nfcOn) SC.success else SC.muted
             )
             Column {
-                Text("NFC", color = SC.onSurface, fontWeight = FontWeight.Medium); Text(
-                when (nfc) {
-                    null -> "Not supported on this phone"; else -> if (nfcOn) "Enabled" else "Tap to enable"
-                },
-                color = if (nfcOn) SC.success else SC.muted,
-                fontSize = 12.sp)
+                Text("NFC", color = SC.onSurface, fontWeight = FontWeight.Medium)
+                Text(
+                    when (nfc) {
+                        null -> "Not supported on this phone"
+                        else -> if (nfcOn) "Enabled" else "Tap to enable"
+                    },
+                    color = if (nfcOn) SC.success else SC.muted,
+                    fontSize = 12.sp)
             }
         }
         // The open-in-new hint appears only when the tap leads somewhere useful: NFC exists but is
