@@ -17,10 +17,10 @@ internal class AppNavOnboardingDestination(
         val onDone = remember(vm, nav) {
             {
                 vm.setOnboarded()
-                nav.navigate("welcome") {
+                nav.navigate(Routes.WELCOME) {
                     // Removing onboarding inclusively means Back from welcome cannot return to it;
                     // the onboarded flag is set first.
-                    popUpTo("onboarding") { inclusive = true }
+                    popUpTo(Routes.ONBOARDING) { inclusive = true }
                 }
             }
         }

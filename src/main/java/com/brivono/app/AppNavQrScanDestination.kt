@@ -19,11 +19,11 @@ internal class AppNavQrScanDestination(
             remember(vm, nav) {
                 { card: ReceivedCard ->
                     vm.setPendingCard(card)
-                    nav.navigate("card_popup") {
+                    nav.navigate(Routes.CARD_POPUP) {
                         launchSingleTop = true
                         // Dropping the scanner means Back from the popup skips it; launchSingleTop
                         // stops a repeated scan from stacking a second popup.
-                        popUpTo("qr_scan") { inclusive = true }
+                        popUpTo(Routes.QR_SCAN) { inclusive = true }
                     }
                 }
             }

@@ -20,5 +20,5 @@ class CardSetupDestination(
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
-        CardSetupScreen(vm, onDone = { nav.navigate("home") { popUpTo("welcome") { inclusive = true } } })
+        CardSetupScreen(vm, onDone = { nav.navigate(Routes.HOME) { popUpTo(Routes.WELCOME) { inclusive = true } } })
 }

@@ -22,10 +22,10 @@ class HomeDestination(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         HomeScreen(
             vm,
-            onSettings = { nav.navigate("settings") },
-            onQrScan   = { nav.navigate("qr_scan") },
-            onQrShow   = { nav.navigate("qr_show") },
-            onNfcWrite = { nav.navigate("nfc_write") },
-            onNearby   = { nav.navigate("nearby")    }
+            onSettings = { nav.navigate(Routes.SETTINGS) },
+            onQrScan   = { nav.navigate(Routes.QR_SCAN) },
+            onQrShow   = { nav.navigate(Routes.QR_SHOW) },
+            onNfcWrite = { nav.navigate(Routes.NFC_WRITE) },
+            onNearby   = { nav.navigate(Routes.NEARBY) }
         )
 }

@@ -107,27 +107,27 @@ fun AppNav(vm: MainViewModel) {
 
     // Checks run in order. Onboarding wins over the card check, and "home" is reached only when
     // both flags are set.
-    val start = when { !boot.onboarded -> "onboarding"; !boot.cardDone -> "welcome"; else -> "home" }
+    val start = when { !boot.onboarded -> Routes.ONBOARDING; !boot.cardDone -> Routes.WELCOME; else -> Routes.HOME }
 
     // Show card popup whenever a card is received
-    LaunchedEffect(pendingCard) { if (pendingCard != null) nav.navigate("card_popup") { launchSingleTop = true } }
+    LaunchedEffect(pendingCard) { if (pendingCard != null) nav.navigate(Routes.CARD_POPUP) { launchSingleTop = true } }
 
     // Every route passed to nav.navigate, including "card_popup", must be registered here.
     NavHost(navController = nav, startDestination = start) {
-        composable("onboarding")   { with(AppNavOnboardingDestination(vm, nav)) { Content(it) } }
-        composable("welcome")      { WelcomeChoiceDestination(nav)(this, it) }
-        composable("restore")      { RestoreDestination(vm, nav)(this, it) }
-        composable("setup")        { CardSetupDestination(vm, nav)(this, it) }
-        composable("home")         { HomeDestination(vm, nav)(this, it) }
-        composable("settings")     { with(SettingsDestination(vm, nav)) { Content(it) } }
-        composable("card_editor")  { with(CardEditorDestination(vm, nav)) { Content(it) } }
-        composable("home_editor")  { with(HomeEditorDestination(vm, nav)) { Content(it) } }
-        composable("qr_show")      { with(QrShowDestination(vm, nav)) { Content(it) } }
-        composable("qr_scan")      { with(AppNavQrScanDestination(vm, nav)) { Content(it) } }
-        composable("nfc_write")    { with(AppNavNfcWriteDestination(vm, nav)) { Content(it) } }
-        composable("nearby")       { with(AppNavNearbyDestination(vm, nav)) { Content(it) } }
-        composable("connections")  { with(AppNavConnectionsDestination(vm, nav)) { Content(it) } }
-        composable("card_popup")   { with(AppNavCardPopupDestination(vm, nav)) { Content(it) } }
-        composable("privacy")      { with(AppNavPrivacyPolicyDestination(nav)) { Content(it) } }
+        composable(Routes.ONBOARDING)   { with(AppNavOnboardingDestination(vm, nav)) { Content(it) } }
+        composable(Routes.WELCOME)      { WelcomeChoiceDestination(nav)(this, it) }
+        composable(Routes.RESTORE)      { RestoreDestination(vm, nav)(this, it) }
+        composable(Routes.SETUP)        { CardSetupDestination(vm, nav)(this, it) }
+        composable(Routes.HOME)         { HomeDestination(vm, nav)(this, it) }
+        composable(Routes.SETTINGS)     { with(SettingsDestination(vm, nav)) { Content(it) } }
+        composable(Routes.CARD_EDITOR)  { with(CardEditorDestination(vm, nav)) { Content(it) } }
+        composable(Routes.HOME_EDITOR)  { with(HomeEditorDestination(vm, nav)) { Content(it) } }
+        composable(Routes.QR_SHOW)      { with(QrShowDestination(vm, nav)) { Content(it) } }
+        composable(Routes.QR_SCAN)      { with(AppNavQrScanDestination(vm, nav)) { Content(it) } }
+        composable(Routes.NFC_WRITE)    { with(AppNavNfcWriteDestination(vm, nav)) { Content(it) } }
+        composable(Routes.NEARBY)       { with(AppNavNearbyDestination(vm, nav)) { Content(it) } }
+        composable(Routes.CONNECTIONS)  { with(AppNavConnectionsDestination(vm, nav)) { Content(it) } }
+        composable(Routes.CARD_POPUP)   { with(AppNavCardPopupDestination(vm, nav)) { Content(it) } }
+        composable(Routes.PRIVACY)      { with(AppNavPrivacyPolicyDestination(nav)) { Content(it) } }
     }
 }

@@ -21,6 +21,6 @@ class RestoreDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
         RestoreScreen(vm, onRestored = {
-            nav.navigate("home") { popUpTo("welcome") { inclusive = true } }
+            nav.navigate(Routes.HOME) { popUpTo(Routes.WELCOME) { inclusive = true } }
         }, onBack = { nav.popBackStack() })
 }

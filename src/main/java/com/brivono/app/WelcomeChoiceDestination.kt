@@ -16,5 +16,5 @@ class WelcomeChoiceDestination(private val nav: NavHostController) {
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) =
-        WelcomeChoiceScreen(onSetup = { nav.navigate("setup") }, onRestore = { nav.navigate("restore") })
+        WelcomeChoiceScreen(onSetup = { nav.navigate(Routes.SETUP) }, onRestore = { nav.navigate(Routes.RESTORE) })
 }
