@@ -37,7 +37,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     val isCardDone: StateFlow<Boolean> = storage.isCardDone
         .stateIn(viewModelScope, sharing, false)
 
-    /** Both flags as one state; loaded turns true once both stored values have been read. */
+    /** Both flags as one state; ready turns true once both stored values have been read. */
     val boot: StateFlow<BootState> = combine(storage.isOnboarded, storage.isCardDone) { o, c ->
         BootState(true, o, c)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, BootState())

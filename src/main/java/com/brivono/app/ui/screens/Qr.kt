@@ -174,7 +174,7 @@ private fun generateQr(payload: String): Bitmap? = runCatching {
     val bits = QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, size, size,
         mapOf(EncodeHintType.MARGIN to 2))
     val bmp  = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-    val bg   = AndroidColor.parseColor("#FFFFFF")
+    val bg   = AndroidColor.WHITE
     for (x in 0 until size) for (y in 0 until size)
         // Dark modules get a diagonal gradient from the top-left corner. (x + y) / 1200 runs from
         // 0 to 1198 / 1200, so the bottom-right corner stops just short of the last stop. Light
@@ -185,7 +185,7 @@ private fun generateQr(payload: String): Bitmap? = runCatching {
 
 @Composable
 fun QrScanScreen(vm: MainViewModel, onCardScanned: (ReceivedCard) -> Unit, onBack: () -> Unit) {
-    val lifecycle = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     // These are Compose state values rather than plain locals. The analyzer lambda is created once
     // in the factory and still sees the current value of scanned.
     val scanned = remember { mutableStateOf(false) }
@@ -203,6 +203,6 @@ fun QrScanScreen(vm: MainViewModel, onCardScanned: (ReceivedCard) -> Unit, onBac
         },
         containerColor = Color.Black
     ) { pad ->
-        QrScanContent(vm, onCardScanned, lifecycle, scanned, scanning, scanSuccess, error)(pad)
+        QrScanContent(vm, onCardScanned, lifecycleOwner, scanned, scanning, scanSuccess, error)(pad)
     }
 }

@@ -63,7 +63,7 @@ import com.brivono.app.viewmodel.MainViewModel
 internal class QrScanContent(
     private val vm       : MainViewModel,
     private val onCardScanned: (ReceivedCard) -> Unit,
-    private val lifecycle: LifecycleOwner,
+    private val lifecycleOwner: LifecycleOwner,
     private val scanned  : MutableState<Boolean>,
     private val scanning : MutableState<Boolean>,
     private val scanSuccess   : MutableState<Boolean>,
@@ -92,7 +92,7 @@ internal class QrScanContent(
 
                             // One scanner, made at the first frame, serves every frame; it closes
                             // itself when the lifecycle is destroyed.
-                            val scanner by lazy { BarcodeScanning.getClient().also { lifecycle.lifecycle.addObserver(it) } }
+                            val scanner by lazy { BarcodeScanning.getClient().also { lifecycleOwner.lifecycle.addObserver(it) } }
                             val analysis = ImageAnalysis.Builder()
                                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                 .build()
@@ -151,7 +151,7 @@ internal class QrScanContent(
                             runCatching {
                                 cp.unbindAll()
                                 cp.bindToLifecycle(
-                                    lifecycle,
+                                    lifecycleOwner,
                                     CameraSelector.DEFAULT_BACK_CAMERA,
                                     prev, analysis
                                 )
@@ -223,11 +223,11 @@ internal class QrScanContent(
                 }
 
                 // Success checkmark; it springs from 0 to full size when a scan succeeds.
-                val sc by animateFloatAsState(if (scanSuccess.value) 1f else 0f, animationSpec = spring(dampingRatio = 0.5f), label = "ck")
+                val checkScale by animateFloatAsState(if (scanSuccess.value) 1f else 0f, animationSpec = spring(dampingRatio = 0.5f), label = "ck")
                 if (scanSuccess.value) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                         Box(
-                            Modifier.size(64.dp).scale(sc).clip(CircleShape).background(SC.success),
+                            Modifier.size(64.dp).scale(checkScale).clip(CircleShape).background(SC.success),
                             contentAlignment = Alignment.Center,
                         ) {
                             Icon(Icons.Default.Check, null, Modifier.size(36.dp), tint = Color.White)
