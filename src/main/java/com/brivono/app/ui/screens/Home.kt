@@ -40,6 +40,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.brivono.app.data.model.HomeSettings
 import com.brivono.app.ui.theme.SC
 import com.brivono.app.viewmodel.MainViewModel
 
@@ -50,14 +51,7 @@ fun HomeScreen(
 ) {
     val card by vm.userCard.collectAsStateWithLifecycle()
     val home by vm.homeSettings.collectAsStateWithLifecycle()
-    // The wallpaper is drawn only when chosen and readable; otherwise the saved gradient shows.
-    val wallpaper = if (home.wallpaperType == "image") rememberUriImage(home.wallpaperUri) else null
-    Box(
-        Modifier.fillMaxSize().background(
-            Brush.verticalGradient(listOf(parseColorOrDefault(home.gradientStartHex), parseColorOrDefault(home.gradientEndHex)))
-        )
-    ) {
-        if (wallpaper != null) Image(wallpaper, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+    HomeBackground(home, Modifier.fillMaxSize()) {
         Scaffold(
             topBar = {
                 TopAppBar(
@@ -84,6 +78,20 @@ fun HomeScreen(
                 }
             }
         }
+    }
+}
+
+/** Home's background; the wallpaper is drawn only when chosen and readable, else the saved gradient shows. */
+@Composable
+internal fun HomeBackground(home: HomeSettings, modifier: Modifier, content: @Composable () -> Unit = {}) {
+    val wallpaper = if (home.wallpaperType == "image") rememberUriImage(home.wallpaperUri) else null
+    Box(
+        modifier.background(
+            Brush.verticalGradient(listOf(parseColorOrDefault(home.gradientStartHex), parseColorOrDefault(home.gradientEndHex)))
+        )
+    ) {
+        if (wallpaper != null) Image(wallpaper, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        content()
     }
 }
 

@@ -1,9 +1,6 @@
 package com.brivono.app.ui.screens
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -29,8 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -59,13 +54,8 @@ fun HomeEditorScreen(vm: MainViewModel, onBack: () -> Unit) {
             Modifier.fillMaxSize().padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            // Preview of the background as home will draw it.
-            val wallpaper = if (home.wallpaperType == "image") rememberUriImage(home.wallpaperUri) else null
-            Box(
-                Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(20.dp)).background(
-                    Brush.verticalGradient(listOf(parseColorOrDefault(home.gradientStartHex), parseColorOrDefault(home.gradientEndHex)))
-                )
-            ) { if (wallpaper != null) Image(wallpaper, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+            // Preview of the background, drawn as home draws it.
+            HomeBackground(home, Modifier.fillMaxWidth().height(180.dp).clip(RoundedCornerShape(20.dp)))
 
             // Picking a colour goes back to the gradient.
             SectionTitle("GRADIENT TOP")
